@@ -13,8 +13,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -31,14 +29,7 @@ public class StandInService {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/" + serviceName + "/", exchange -> {
-			ByteArrayOutputStream received = new ByteArrayOutputStream();
-			InputStream in = exchange.getRequestBody();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				received.write(buffer, 0, n);
-			}
-			String body = new String(received.toByteArray(), StandardCharsets.UTF_8);
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String path = exchange.getRequestURI().getPath();
 			JsonObject reply = new JsonObject();
 			try {
