@@ -10,6 +10,7 @@ import ebf.servicefactory.stub.impl.loadbalance.RandomLoadBalanceImpl;
 import ebf.servicefactory.stub.impl.loadbalance.RoundRobinLoadBalanceImpl;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -82,7 +83,7 @@ public class RegistryTest {
 
 	@Test
 	public void fallsBackToBaseUriWithoutRegistration() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		String closedRegistry = "127.0.0.1:" + socket.getLocalPort();
 		socket.close();
 
