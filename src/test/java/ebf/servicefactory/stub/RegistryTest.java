@@ -82,6 +82,23 @@ public class RegistryTest {
 	}
 
 	@Test
+	public void serverIsPickedWhileTheWatchRefreshesTheList() throws Exception {
+		register("stock", "http://a/stock");
+		register("stock", "http://b/stock");
+		final JsonServiceStub stub = new JsonServiceStub(registry, "stock");
+		stub.getBaseUri();
+		Thread watch = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				stub.getConsumer().getUrls();
+			}
+		});
+		watch.start();
+		while (watch.isAlive()) {
+			assertTrue(Arrays.asList("http://a/stock", "http://b/stock").contains(stub.getBaseUri()));
+		}
+	}
+
+	@Test
 	public void fallsBackToBaseUriWithoutRegistration() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		String closedRegistry = "127.0.0.1:" + socket.getLocalPort();

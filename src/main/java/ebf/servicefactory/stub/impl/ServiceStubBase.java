@@ -70,17 +70,20 @@ public abstract class ServiceStubBase implements IServiceStub {
 			logger.debug("如果consumer服务器的状态部位connected或urls中count为0，则重新更新url");
 			getUrls();
 		}
-		if(urls.size() == 0 && (baseUri == null || baseUri.isEmpty())){
-			throw new Exception("urls的size为0， 并且baseUri为空，无法访问后台服务器，请查看配置或者服务器状态");
-		}else if(urls.size() == 0 && baseUri != null && !baseUri.isEmpty()){
-			// Once the fallback uris are copied in, urls is no longer empty, so later calls
-			// re-query the registry only when the consumer state is not CONNECTED.
-			this.urls.addAll(baseUrls);
-			logger.debug("如果urls的size为0，并且baseUri不为空，则将baseUri添加入urls中");
-		}
-		if(urls.size() != 0){
-			temp = getLoadBalance().selected(urls);
-			logger.info("stub选中服务器：" + temp);
+		// The consumer refreshes urls under this same lock.
+		synchronized(urls){
+			if(urls.size() == 0 && (baseUri == null || baseUri.isEmpty())){
+				throw new Exception("urls的size为0， 并且baseUri为空，无法访问后台服务器，请查看配置或者服务器状态");
+			}else if(urls.size() == 0 && baseUri != null && !baseUri.isEmpty()){
+				// Once the fallback uris are copied in, urls is no longer empty, so later calls
+				// re-query the registry only when the consumer state is not CONNECTED.
+				this.urls.addAll(baseUrls);
+				logger.debug("如果urls的size为0，并且baseUri不为空，则将baseUri添加入urls中");
+			}
+			if(urls.size() != 0){
+				temp = getLoadBalance().selected(urls);
+				logger.info("stub选中服务器：" + temp);
+			}
 		}
 		if(temp == null || temp.isEmpty()){
 			if(baseUri == null || baseUri.isEmpty()){

@@ -63,7 +63,7 @@ public class ZooKeeperServiceConsumerImpl implements IServiceConsumer, Watcher {
 	}
 	
 
-	public ZooKeeper getZk() {
+	public synchronized ZooKeeper getZk() {
 		String msg = "获取zk.";
 		if(zk != null){
 			msg = msg + String.format("当前ZK状态：%s, zk.getState().isAlive() %s", zk.getState(), zk.getState().isAlive());
@@ -140,20 +140,24 @@ public class ZooKeeperServiceConsumerImpl implements IServiceConsumer, Watcher {
 
 				// An empty child list keeps the previous urls instead of clearing them.
 				if (children.size() != 0) {
-					// clear exist urls and reload
-					if(urls.size() != 0){
-						urls.clear();
-					}
+					ArrayList<String> fresh = new ArrayList<String>();
 					for (String child : children) {
 						byte[] data = getZk().getData(
 								path + "/" + child, this, null);
 
 						// Node data is decoded as GB2312.
 						String url = new String(data, Charset.forName("gb2312"));
-						if(!urls.contains(url)){
-							urls.add(url);
+						if(!fresh.contains(url)){
+							fresh.add(url);
 						}
 						urlsbuffer.append(url +"; ");
+					}
+					// clear exist urls and reload, only once every child was read, under the lock the stub selects under
+					synchronized(urls){
+						if(urls.size() != 0){
+							urls.clear();
+						}
+						urls.addAll(fresh);
 					}
 					logger.info("更新后的urls是：" + urlsbuffer.toString());
 				}
@@ -187,9 +191,12 @@ public class ZooKeeperServiceConsumerImpl implements IServiceConsumer, Watcher {
 				// Any state other than SyncConnected drops the session. getUrls then goes through
 				// getZk, which may open a new session, subject to the throttle, before the old one
 				// is closed.
-				this.state = ServerState.DISCONNETED;
-				ZooKeeper zk2 = this.zk;
-				this.zk = null;
+				ZooKeeper zk2;
+				synchronized(this){
+					this.state = ServerState.DISCONNETED;
+					zk2 = this.zk;
+					this.zk = null;
+				}
 				getUrls();
 				try{
 					zk2.close();
