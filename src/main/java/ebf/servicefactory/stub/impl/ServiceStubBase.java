@@ -242,7 +242,6 @@ public abstract class ServiceStubBase implements IServiceStub {
 
 	@Override
 	public String send(String operationName, String request) throws Exception {
-		String requestStr = request;
 		String operationUri = null;
 		String baseUri = this.getBaseUri();
 		if(baseUri.endsWith("/")){
@@ -258,7 +257,7 @@ public abstract class ServiceStubBase implements IServiceStub {
 		if(!mock){
 			try{
 				if(credential == null){
-					responseStr = HttpClientUtil.sendPostRequestByJava(operationUri, requestStr);
+					responseStr = HttpClientUtil.sendPostRequestByJava(operationUri, request);
 				}else{
 					if(!this.getHeader().containsKey("username")){
 						this.getHeader().put("username", credential.getUserName());
@@ -266,7 +265,7 @@ public abstract class ServiceStubBase implements IServiceStub {
 					if(!this.getHeader().containsKey("password")){
 						this.getHeader().put("password", credential.getPassword());
 					}					
-					responseStr = HttpClientUtil.sendPostRequestByJava(operationUri, requestStr, header);
+					responseStr = HttpClientUtil.sendPostRequestByJava(operationUri, request, header);
 				}
 			}catch(Exception e) {
 				logger.error(e.getMessage(), e);
@@ -278,7 +277,7 @@ public abstract class ServiceStubBase implements IServiceStub {
 		
 		// 失败的情况  <systemData> {"systemData"
 		if(responseStr.startsWith("<systemData>") || responseStr.startsWith("{\"systemData\":")){
-			throw new Exception("服务器发生异常，发送报文为" + requestStr + ", 返回报文为" + responseStr);
+			throw new Exception("服务器发生异常，发送报文为" + request + ", 返回报文为" + responseStr);
 		}
 		return responseStr;
 	}
