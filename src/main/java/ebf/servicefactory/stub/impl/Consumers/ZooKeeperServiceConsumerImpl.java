@@ -152,8 +152,8 @@ public class ZooKeeperServiceConsumerImpl implements IServiceConsumer, Watcher {
 						}
 						urlsbuffer.append(url +"; ");
 					}
-					// clear exist urls and reload, only once every child was read, under the lock the stub
-					// selects under
+					// clear exist urls and reload once every child was read, under the lock that
+					// getBaseUri selects under
 					synchronized(urls){
 						if(urls.size() != 0){
 							urls.clear();
